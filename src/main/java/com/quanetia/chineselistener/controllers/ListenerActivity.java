@@ -66,7 +66,7 @@ public class ListenerActivity extends Activity implements ViewPager.OnPageChange
 	
 	private Cipher cipher = null; 
 	
-	private static final String key = "AES_KEY_PLACEHOLDER";
+	private static final String key = "AES_KEY_PLACEHOLDER_32_BYTES....";
 	private Handler mHandler = new Handler();
 	private WordPagerAdapter wordAdapter;
 	private Preferences pref;

@@ -36,6 +36,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.quanetia.chineselistener.R;
+import com.quanetia.chineselistener.classes.ConnectionHandler;
 import com.quanetia.shared.utils.TCStringUtils;
 
 import java.io.IOException;
@@ -135,8 +136,8 @@ public class TCAppGalleryActivity extends Activity {
 	};
 	
 	// The server URLs.
-	public static final String URL_SERVER_DATE = "https://www.learning-app.example/v1/synch/search.php";
-	public static final String URL_VERIFY = "https://www.learning-app.example/v1/synch/verifyUser.php";
+	public static final String URL_SERVER_DATE = ConnectionHandler.SERVER + "/v1/synch/search.php";
+	public static final String URL_VERIFY = ConnectionHandler.SERVER + "/v1/synch/verifyUser.php";
 	
 	// Package names, each followed by its app ID.
 	private static String[] PACKAGES_AND_APP_IDS = {
