@@ -1,9 +1,13 @@
 package com.quanetia.chineselistener;
 
+import android.content.Context;
 import android.os.Looper;
 
+import com.quanetia.chineselistener.classes.Tools;
 import com.quanetia.chineselistener.database.DAO;
+import com.quanetia.chineselistener.database.MySQLiteHelper;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -32,9 +36,13 @@ public final class StandIn {
         }
     }
 
-    /** A new app: no database left open from the test before, every account unpaid. */
+    /** A new app: no database or files left from the test before, every account unpaid. */
     public static void reset() {
         ReflectionHelpers.setStaticField(DAO.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(MySQLiteHelper.class, "mInstance", null);
+        Context app = RuntimeEnvironment.getApplication();
+        app.deleteDatabase(MySQLiteHelper.DATABASE_NAME);
+        Tools.deleteDirectory(app.getFilesDir());
         SERVER.setPaying("demo", false);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));

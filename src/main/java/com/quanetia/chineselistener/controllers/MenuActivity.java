@@ -555,6 +555,7 @@ public class MenuActivity extends ListActivity {
                         }
                         request.passCode = passCodeResponse.code;
                         response.errorStatus = passCodeResponse.errorStatus;
+                        response.message = passCodeResponse.message;
                     }
     
                     if (response.errorStatus == 0) {
@@ -602,7 +603,7 @@ public class MenuActivity extends ListActivity {
                             ? PlaylistDataSource.NAME_OF_WORDS_LIST_FROM_TC
                             : request.listName;
                 }
-                else {
+                else if (response.errorStatus != 5) {
                     response.message = getString(R.string.errorUknownHost);
                 }
             }
