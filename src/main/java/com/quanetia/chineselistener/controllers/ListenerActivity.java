@@ -910,6 +910,9 @@ public class ListenerActivity extends Activity implements ViewPager.OnPageChange
 			playlists = pd;
 			words = wordlist;
 			if(completed && (wordlist != null && wordlist.size()>0)){
+				// Resumes where the last session of these playlists stopped.
+				if(masterPosition == 0)
+					masterPosition = pref.getMasterPosition(pd.getPlaylistLocationKey(), wordlist.size());
 				updatePlaylistProgress();
 				// With several playlists, each missing count is listed. Yes plays what exists and
 				// No finishes.

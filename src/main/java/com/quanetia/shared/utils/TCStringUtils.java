@@ -4,6 +4,8 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.Normalizer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Text rules shared by the apps: pinyin forms, the server hashes and the int encoding of the
@@ -74,32 +76,22 @@ public class TCStringUtils {
   }
 
   /**
-   * "ni3 hao3" gives "ㄋㄧˇ ㄏㄠˇ". A neutral tone (5) puts ˙ before the syllable; a syllable that
+   * "ni3 hao3" gives "ㄋㄧˇ ㄏㄠˇ". A neutral tone (5, or no number) puts ˙ before the syllable; what
    * is not pinyin is kept as it is.
    */
   public static String getZhuyinFromNumeric(String numeric) {
     if (numeric == null)
       return null;
-    StringBuilder out = new StringBuilder();
-    for (String syllable : numeric.trim().split("\\s+")) {
-      if (out.length() > 0)
-        out.append(' ');
-      int tone = 5;
-      String s = syllable.toLowerCase().replace("ü", "v").replace("u:", "v");
-      if (s.length() > 0 && Character.isDigit(s.charAt(s.length() - 1))) {
-        tone = s.charAt(s.length() - 1) - '0';
-        s = s.substring(0, s.length() - 1);
-      }
-      String zhuyin = zhuyinOfSyllable(s);
-      if (zhuyin == null) {
-        out.append(syllable);
-        continue;
-      }
-      if (tone == 5 || tone == 0)
-        out.append('˙');
-      out.append(zhuyin).append(ZHUYIN_TONES[Math.min(Math.max(tone, 0), 5)]);
+    Matcher syllables = Pattern.compile("([a-zA-ZüÜ:]+)([0-5]?)").matcher(numeric);
+    StringBuffer out = new StringBuffer();
+    while (syllables.find()) {
+      String zhuyin = zhuyinOfSyllable(syllables.group(1).toLowerCase().replace("ü", "v").replace("u:", "v"));
+      int tone = syllables.group(2).isEmpty() ? 5 : Integer.parseInt(syllables.group(2));
+      if (zhuyin != null)
+        zhuyin = (tone == 5 || tone == 0 ? "˙" : "") + zhuyin + ZHUYIN_TONES[tone];
+      syllables.appendReplacement(out, Matcher.quoteReplacement(zhuyin == null ? syllables.group() : zhuyin));
     }
-    return out.toString();
+    return syllables.appendTail(out).toString();
   }
 
   private static String zhuyinOfSyllable(String s) {
