@@ -5,14 +5,17 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
 import com.quanetia.chineselistener.classes.Playlist;
 import com.quanetia.chineselistener.classes.TCAutosizingTextView;
+import com.quanetia.chineselistener.classes.Tools;
 import com.quanetia.chineselistener.classes.Word;
 import com.quanetia.chineselistener.controllers.ListenerActivity;
+import com.quanetia.chineselistener.controllers.MenuActivity;
 import com.quanetia.chineselistener.database.DAO;
 
 import org.junit.Before;
@@ -27,6 +30,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -243,5 +247,67 @@ public class ListenerActivityTest {
         for (int bar : bars)
             lit.append(((android.graphics.drawable.ColorDrawable) listener.findViewById(bar).getBackground()).getColor() == 0xffffffff ? 1 : 0);
         assertEquals("11100", lit.toString());
+    }
+
+    /** J4: the menu's select-several mode (a notice the first time) plays the ticked lists in sequence. */
+    @Test
+    public void severalPlaylistsPlayInSequence() {
+        download("Animals", "1001");
+        download("Numbers", "1004", "1005");
+        MenuActivity menu = MenuActivityTest.launch();
+        menu.findViewById(R.id.textMore).performClick();
+        AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(menu.getString(R.string.multipleLists), shadowOf(notice).getTitle().toString());
+        notice.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idleFor(10);
+        ListView list = menu.getListView();
+        shadowOf(list).populateItems();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        menu.findViewById(R.id.selectAllAccept).performClick();
+        listen(MenuActivityTest.playlistsStarted(menu));
+        assertEquals("Now playing: Animals", text(R.id.currentPlaylist));
+        idleFor(6000);
+        assertEquals(Arrays.asList("1001 zh", "1001 tr", "1004 zh"), played.subList(0, 3));
+        assertEquals("Now playing: Numbers", text(R.id.currentPlaylist));
+    }
+
+    /** J6: missing audio: yes downloads the missing words through the menu, no plays what is there. */
+    @Test
+    public void missingAudioIsOfferedForDownload() {
+        Playlist[] lesson = download("Lesson 1", "1001", "1002");
+        File base = Tools.getBaseFolder(RuntimeEnvironment.getApplication());
+        File kept = new File(Tools.getAudioFolder(base, "chinese"), "1001");
+        kept.setLastModified(1000);
+        new File(Tools.getAudioFolder(base, "english"), "1002").delete();
+        listen(lesson);
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(listener.getString(R.string.missingFilesSome), MenuActivityTest.dialogText(offer));
+        offer.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idleFor(10);
+        assertEquals(1, ReflectionHelpers.<List<Word>>getField(listener, "words").size());
+        listen(lesson);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleFor(10);
+        Intent back = shadowOf(listener).getNextStartedActivity();
+        assertEquals(MenuActivity.class.getName(), back.getComponent().getClassName());
+        MenuActivity menu = MenuActivityTest.receive(back.getExtras());
+        assertEquals("Lesson 1", MenuActivityTest.playlistsStarted(menu)[0].getName());
+        assertTrue(new File(Tools.getAudioFolder(base, "english"), "1002").exists());
+        assertEquals(1000, kept.lastModified());
+    }
+
+    /** J6: several playlists with nothing playable: the listener says so and finishes. */
+    @Test
+    public void nothingPlayableInSeveralPlaylistsFinishes() {
+        Playlist[] first = download("Animals", "1001");
+        Playlist[] second = download("Numbers", "1004");
+        Tools.deleteDirectory(Tools.getBaseFolder(RuntimeEnvironment.getApplication()));
+        listen(first[0], second[0]);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(listener.getString(R.string.noWordIdsProvidedText), MenuActivityTest.dialogText(dialog));
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idleFor(10);
+        assertTrue(listener.isFinishing());
     }
 }

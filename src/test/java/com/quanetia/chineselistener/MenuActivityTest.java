@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -71,7 +72,8 @@ public class MenuActivityTest {
     static Playlist[] playlistsStarted(MenuActivity menu) {
         Intent next = shadowOf(menu).getNextStartedActivity();
         assertEquals(ListenerActivity.class.getName(), next.getComponent().getClassName());
-        return Arrays.copyOf(next.getParcelableArrayExtra(ListenerActivity.INTENT_PLAYLISTARRAY), 1, Playlist[].class);
+        Parcelable[] playlists = next.getParcelableArrayExtra(ListenerActivity.INTENT_PLAYLISTARRAY);
+        return Arrays.copyOf(playlists, playlists.length, Playlist[].class);
     }
 
     static String dialogText(AlertDialog dialog) {
