@@ -115,6 +115,11 @@ public class StandInServer {
                 checkAccount(user, q.get("password"));
             return text(newPassCode());
         case "wordids": {
+            for (String line : myLists)
+                if (line.startsWith(user + "\t" + q.get("list") + "\t")) {
+                    checkAccount(user, q.get("password"));
+                    return text(newPassCode() + "\n" + line.split("\t", -1)[5].replace(',', '\n'));
+                }
             String[] list = lists.get(q.get("list"));
             if (list == null)
                 throw new Refusal(403, "Unknown list.");

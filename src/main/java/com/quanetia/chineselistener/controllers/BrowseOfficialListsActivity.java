@@ -73,6 +73,7 @@ public class BrowseOfficialListsActivity extends Activity implements View.OnClic
             // before the first tab is shown.
             PublicStore.PATH_TO_STRUCTURE = "audiotrainer.structure." + Tools.getLanguageCode(this) + ".mp3";
             setContentView(R.layout.activity_base);
+            getActionBar().setDisplayHomeAsUpEnabled(true);
             
             // STEP 1: BROWSE
             ImageView titleImage=(ImageView)findViewById(R.id.titleImage);
