@@ -31,10 +31,10 @@ import java.util.List;
  */
 public class ConnectionHandler {
 
-	/** The server's address; the system property chineselistener.server points it elsewhere. */
-	public static final String SERVER = System.getProperty("chineselistener.server", "https://www.learning-app.example");
-
-	private static final String API = SERVER + "/v1/audiotrainer/";
+	/** The server's address: the real one, unless the system property chineselistener.server names another. */
+	public static String server() {
+		return System.getProperty("chineselistener.server", "https://www.learning-app.example");
+	}
 
 	public interface DownloadAudioListener {
 		void downloadProgress(int percent);
@@ -124,7 +124,7 @@ public class ConnectionHandler {
 			DownloadAudioListener listener, String... params) {
 		HttpURLConnection connection = null;
 		try {
-			StringBuilder url = new StringBuilder(API).append(call);
+			StringBuilder url = new StringBuilder(server()).append("/v1/audiotrainer/").append(call);
 			for (int i = 0; i < params.length; i += 2)
 				url.append(i == 0 ? '?' : '&').append(params[i]).append('=')
 						.append(URLEncoder.encode(params[i + 1] == null ? "" : params[i + 1], "UTF-8"));

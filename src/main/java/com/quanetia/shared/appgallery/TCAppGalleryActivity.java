@@ -136,8 +136,8 @@ public class TCAppGalleryActivity extends Activity {
 	};
 	
 	// The server URLs.
-	public static final String URL_SERVER_DATE = ConnectionHandler.SERVER + "/v1/synch/search.php";
-	public static final String URL_VERIFY = ConnectionHandler.SERVER + "/v1/synch/verifyUser.php";
+	public static final String URL_SERVER_DATE = ConnectionHandler.server() + "/v1/synch/search.php";
+	public static final String URL_VERIFY = ConnectionHandler.server() + "/v1/synch/verifyUser.php";
 	
 	// Package names, each followed by its app ID.
 	private static String[] PACKAGES_AND_APP_IDS = {
