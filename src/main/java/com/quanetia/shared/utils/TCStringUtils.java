@@ -50,8 +50,6 @@ public class TCStringUtils {
           out.setCharAt(out.length() - 1, 'v');
         } else {
           boolean vowel = "aeiouvAEIOUV".indexOf(c) >= 0;
-          // A consonant after a vowel that is followed by a vowel starts the next syllable,
-          // as does the apostrophe.
           // A consonant that begins another syllable (before a vowel, or zh ch sh) ends the one
           // before it, once that one has shown its tone mark; so does the apostrophe.
           char next = i + 1 < bare.length() ? bare.charAt(i + 1) : ' ';
