@@ -94,6 +94,7 @@ public class TCStringUtils {
 
   private static String zhuyinOfSyllable(String s) {
     String initial = "";
+    int index = -1;
     String rest = s;
     if (s.startsWith("y")) {
       rest = s.substring(1);
@@ -102,11 +103,11 @@ public class TCStringUtils {
       rest = s.substring(1);
       rest = rest.equals("u") ? rest : "u" + rest;
     } else {
-      for (String i : INITIALS) {
-        if (s.startsWith(i)) {
-          initial = i;
-          rest = s.substring(i.length());
-          break;
+      for (int i = 0; i < INITIALS.length && index < 0; i++) {
+        if (s.startsWith(INITIALS[i])) {
+          index = i;
+          initial = INITIALS[i];
+          rest = s.substring(initial.length());
         }
       }
       if (initial.matches("[jqx]") && rest.startsWith("u"))
@@ -120,10 +121,6 @@ public class TCStringUtils {
       if (rest.equals("i") && initial.matches("zh|ch|sh|r|z|c|s"))
         rest = "";
     }
-    int index = -1;
-    for (int i = 0; i < INITIALS.length; i++)
-      if (INITIALS[i].equals(initial))
-        index = i;
     String zhuyin = index < 0 ? "" : ZHUYIN_INITIALS.substring(index, index + 1);
     String fin = finalToZhuyin(rest);
     if (fin == null)
