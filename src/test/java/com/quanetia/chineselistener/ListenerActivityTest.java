@@ -3,6 +3,8 @@ package com.quanetia.chineselistener;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -119,6 +121,33 @@ public class ListenerActivityTest {
         listener.findViewById(R.id.playbutton).performClick();
         idleFor(20000);
         assertEquals(2, played.size());
+    }
+
+    /** The player of the coming sound: still prepared, not started, while its wait lasts. */
+    private ShadowMediaPlayer.State comingPlayer() {
+        Object audio = ReflectionHelpers.getField(listener, "audio");
+        return shadowOf(ReflectionHelpers.<MediaPlayer>getField(audio, "mediaPlayer")).getState();
+    }
+
+    @Test
+    public void pauseInTheWaitCancelsTheComingTranslation() {
+        listen(download("Lesson 1", "1001", "1002"));
+        idleFor(2000);
+        listener.findViewById(R.id.playbutton).performClick();
+        idleFor(20000);
+        assertEquals(Arrays.asList("1001 zh", "1001 tr"), played);
+        assertEquals(ShadowMediaPlayer.State.PREPARED, comingPlayer());
+    }
+
+    @Test
+    public void tapInTheWaitKeepsTheNextWaitWhole() {
+        listen(download("Lesson 1", "1001", "1002"));
+        idleFor(2000);
+        ViewPager pager = listener.findViewById(R.id.viewPager);
+        pager.getChildAt(1).findViewWithTag("textViewChinese").performClick();
+        idleFor(3000);
+        assertEquals(Arrays.asList("1001 zh", "1001 tr", "1002 zh", "1002 tr"), played);
+        assertEquals(ShadowMediaPlayer.State.PREPARED, comingPlayer());
     }
 
     @Test
@@ -294,6 +323,21 @@ public class ListenerActivityTest {
         assertEquals("Lesson 1", MenuActivityTest.playlistsStarted(menu)[0].getName());
         assertTrue(new File(Tools.getAudioFolder(base, "english"), "1002").exists());
         assertEquals(1000, kept.lastModified());
+    }
+
+    /** J6: the training list from the trainchinese app fetches its missing audio too. */
+    @Test
+    public void trainingListFetchesItsMissingAudio() {
+        Bundle training = MenuActivityTest.fromTrainchinese("", "1001", "1002");
+        training.putBoolean(MenuActivity.INTENT_LISTTRAINING, true);
+        Playlist[] cards = MenuActivityTest.playlistsStarted(MenuActivityTest.receive(training));
+        File missing = new File(Tools.getAudioFolder(Tools.getBaseFolder(RuntimeEnvironment.getApplication()), "english"), "1002");
+        missing.delete();
+        listen(cards);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleFor(10);
+        MenuActivityTest.receive(shadowOf(listener).getNextStartedActivity().getExtras());
+        assertTrue(missing.exists());
     }
 
     /** J6: several playlists with nothing playable: the listener says so and finishes. */

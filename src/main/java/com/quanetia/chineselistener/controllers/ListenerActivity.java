@@ -39,6 +39,7 @@ import com.quanetia.chineselistener.classes.TCAutosizingTextView;
 import com.quanetia.chineselistener.classes.Tools;
 import com.quanetia.chineselistener.classes.Word;
 import com.quanetia.chineselistener.database.DAO;
+import com.quanetia.chineselistener.database.PlaylistDataSource;
 import com.quanetia.shared.utils.TCStringUtils;
 
 import java.beans.PropertyChangeEvent;
@@ -278,14 +279,15 @@ public class ListenerActivity extends Activity implements ViewPager.OnPageChange
 	 */
 	private void handlePlayButton(){
 		synchronized (ListenerActivity.this) {
-			// Pausing unlocks the orientation, and resuming locks it to the last one seen. When
-			// pauseAudio() returns false, the pending playAudio callback is removed instead.
+			// Pausing unlocks the orientation, and resuming locks it to the last one seen. Pausing
+			// also removes the pending playAudio callback.
 			if (isTuning) {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 				isTuning = false;
 				playButton.setChecked(false);
-				if(audio != null && !audio.pauseAudio())
-					mHandler.removeCallbacks(playAudio);
+				if(audio != null)
+					audio.pauseAudio();
+				mHandler.removeCallbacks(playAudio);
 			} else {
 				setRequestedOrientation(screenOrientation);
 				startPlaying(0);
@@ -472,10 +474,11 @@ public class ListenerActivity extends Activity implements ViewPager.OnPageChange
 	 * Stops play and releases the audio.
 	 */
 	private void stopPlaying(){
-		// This is the same rule as pausing: if nothing was paused, any scheduled play is
-		// cancelled. The Audio is released afterwards.
-		if(audio == null || !audio.pauseAudio())
-			mHandler.removeCallbacks(playAudio);
+		// This is the same rule as pausing: any scheduled play is cancelled. The Audio is
+		// released afterwards.
+		if(audio != null)
+			audio.pauseAudio();
+		mHandler.removeCallbacks(playAudio);
 		if(audio != null)
 			audio.release();
 	}
@@ -801,6 +804,7 @@ public class ListenerActivity extends Activity implements ViewPager.OnPageChange
 		public void onClick(View view) {
 			// A tap skips only while playback is on.
 			if(playButton.isChecked() && audio != null){ //Only will skip if it is playing.
+				mHandler.removeCallbacks(playAudio);
 				audio.skip();
 			}
 		}		
@@ -1064,13 +1068,15 @@ public class ListenerActivity extends Activity implements ViewPager.OnPageChange
 					}
 					int maxGap = 0;
 					int maxPosition = 0;
+					int previousCopy = 0;
 					for (int k = 0; k < wordCount; k++) {
 						if(previous == upcomingList.get(k)) {
-							int potentialGap  = k - maxPosition;
+							int potentialGap  = k - previousCopy;
 							if(maxGap < potentialGap){
 								maxGap = potentialGap;
 								maxPosition = k;
 							}
+							previousCopy = k;
 						}
 					}
 					if(maxGap > 0){
@@ -1103,6 +1109,7 @@ public class ListenerActivity extends Activity implements ViewPager.OnPageChange
 		Bundle b = new Bundle();
 		b.putBoolean("from-listener", true);
 		b.putString("list-name", playlists.getPlaylistFromIndex(0).getRealName());
+		b.putBoolean("list-training", PlaylistDataSource.WORDS_LIST_FROM_TC.equals(playlists.getPlaylistFromIndex(0).getRealName()));
 		b.putStringArrayList("list-contents", wordIds);
 		intent.putExtras(b);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
