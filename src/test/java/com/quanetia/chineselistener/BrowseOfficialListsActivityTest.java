@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -236,5 +237,21 @@ public class BrowseOfficialListsActivityTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         open(R.id.btnMyWordlist);
         assertEquals(app.getString(R.string.errorUknownHost), latestMessage());
+    }
+
+    @Test
+    public void myListsWorkAgainOnceTheNetworkIsBack() {
+        account("demo", "demo123");
+        open(R.id.btnBrowse);
+        ConnectivityManager connectivity = (ConnectivityManager) browse.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        browse.findViewById(R.id.btnMyWordlist).performClick();
+        assertEquals(browse.getString(R.string.errorUknownHost), latestMessage());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        assertTrue(browse.findViewById(R.id.btnMyWordlist).isClickable());
+        browse.findViewById(R.id.btnMyWordlist).performClick();
+        StandIn.settle();
+        assertEquals(Arrays.asList("Favourites 3", "Family words 2"), rows());
     }
 }

@@ -344,9 +344,10 @@ public class BrowseOfficialListsActivity extends Activity implements View.OnClic
 	    	final String uname = getUsername();
 			final String pword = getPassword();	
 			
-			// Without a network no task starts and the My Lists button stays unclickable.
+			// Without a network no task starts and the My Lists button is made clickable again.
 			boolean hasConnection = ConnectionHandler.isNetworkAvailable(this);
 			if (hasConnection == false){					
+				browseMyListButton.setClickable(true);
 				userMustClickOkay(getString(R.string.connectionErrorTitle), getString(R.string.errorUknownHost));				
 			}
 			else{
