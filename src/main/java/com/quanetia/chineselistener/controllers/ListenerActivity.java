@@ -476,11 +476,11 @@ public class ListenerActivity extends Activity implements ViewPager.OnPageChange
 	private void stopPlaying(){
 		// This is the same rule as pausing: any scheduled play is cancelled. The Audio is
 		// released afterwards.
-		if(audio != null)
-			audio.pauseAudio();
 		mHandler.removeCallbacks(playAudio);
-		if(audio != null)
+		if(audio != null){
+			audio.pauseAudio();
 			audio.release();
+		}
 	}
 	
 	/**
