@@ -163,6 +163,30 @@ public class ListenerActivityTest {
         assertEquals("再见", shown("textViewChinese"));
     }
 
+    @Test
+    public void playAfterASwipePlaysTheNewWord() {
+        listen(download("Lesson 1", "1001", "1002", "1003"));
+        idleFor(300);
+        listener.onPageSelected(2);
+        listener.onPageScrollStateChanged(ViewPager.SCROLL_STATE_IDLE);
+        listener.findViewById(R.id.playbutton).performClick();
+        idleFor(300);
+        assertEquals(Arrays.asList("1001 zh", "1002 zh"), played);
+        assertEquals(ShadowMediaPlayer.State.STARTED, comingPlayer());
+    }
+
+    /** A text too tall for the view even at size 0 is laid out once, not sized for ever. */
+    @Test
+    public void textTooTallAtAnySizeStillLaysOut() throws InterruptedException {
+        TCAutosizingTextView view = new TCAutosizingTextView(RuntimeEnvironment.getApplication(), "一\n二\n三", false, 0xffffffff);
+        Thread layout = new Thread(() -> view.layout(0, 0, 100, 2));
+        layout.setDaemon(true);
+        layout.start();
+        layout.join(10000);
+        assertFalse(layout.isAlive());
+        assertTrue(ReflectionHelpers.getField(view, "layout") != null);
+    }
+
     /** Chinese plays 1 to 9 times, the translation 0 to 9; the counts are kept after leaving. */
     @Test
     public void playCountsKeepTheirBoundsAndAreKept() {
@@ -286,7 +310,7 @@ public class ListenerActivityTest {
         menu.findViewById(R.id.textMore).performClick();
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(menu.getString(R.string.multipleLists), shadowOf(notice).getTitle().toString());
-        notice.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleFor(10);
         ListView list = menu.getListView();
         shadowOf(list).populateItems();
@@ -349,7 +373,7 @@ public class ListenerActivityTest {
         listen(first[0], second[0]);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(listener.getString(R.string.noWordIdsProvidedText), MenuActivityTest.dialogText(dialog));
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleFor(10);
         assertTrue(listener.isFinishing());
     }

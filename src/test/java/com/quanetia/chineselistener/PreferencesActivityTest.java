@@ -181,6 +181,23 @@ public class PreferencesActivityTest {
         assertTrue(new File(settings.getFilesDir(), "chineselistener/audio_chinese/1001").exists());
     }
 
+    /** A move that fails part way keeps the audio where the app reads it, and the box with it. */
+    @Test
+    public void failedMoveKeepsTheAudioWhereItWas() throws IOException {
+        ListenerActivityTest.download("Lesson 1", "1001");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        openSettings();
+        ShadowStatFs.registerStats(settings.getExternalFilesDir(null), 1000, 1000, 1000);
+        new File(settings.getExternalFilesDir(null), "chineselistener").mkdirs();
+        new FileOutputStream(new File(settings.getExternalFilesDir(null), "chineselistener/audio_english")).close();
+        CheckBox box = settings.findViewById(R.id.checkBoxSdcard);
+        box.performClick();
+        okLatest();
+        assertTrue(new File(Tools.getBaseFolder(settings), "audio_chinese/1001").exists());
+        assertTrue(new File(Tools.getBaseFolder(settings), "audio_english/1001").exists());
+        assertFalse(box.isChecked());
+    }
+
     @Test
     public void noExternalStorageOrTooLittleSpaceLeavesTheBox() {
         ListenerActivityTest.download("Lesson 1", "1001");
@@ -208,6 +225,31 @@ public class PreferencesActivityTest {
         MenuActivity menu = MenuActivityTest.launch();
         assertTrue(new File(Tools.getBaseFolder(menu), "audio_chinese/1001").exists());
         assertFalse(old.exists());
+    }
+
+    /** With no folder stored, the audio already is where the app reads it: nothing else is moved. */
+    @Test
+    public void sdCardWithNoStoredFolderMovesNothing() throws IOException {
+        File other = new File(Environment.getExternalStorageDirectory(), "Music/song.mp3");
+        other.getParentFile().mkdirs();
+        new FileOutputStream(other).close();
+        ListenerActivityTest.prefs().edit().putBoolean("SDCard", true).commit();
+        MenuActivityTest.launch();
+        assertTrue(other.exists());
+    }
+
+    /** A copy that fails leaves the stored folder, and the audio in it, as they were. */
+    @Test
+    public void failedFollowKeepsTheOldFolder() throws IOException {
+        File old = new File(RuntimeEnvironment.getApplication().getCacheDir(), "old-sd");
+        new File(old, "chineselistener/audio_chinese").mkdirs();
+        new FileOutputStream(new File(old, "chineselistener/audio_chinese/1001")).close();
+        File blocked = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "chineselistener");
+        blocked.getParentFile().mkdirs();
+        new FileOutputStream(blocked).close();
+        ListenerActivityTest.prefs().edit().putBoolean("SDCard", true).putString("externalStorageDir", old.getPath()).commit();
+        MenuActivity menu = MenuActivityTest.launch();
+        assertTrue(new File(Tools.getBaseFolder(menu), "audio_chinese/1001").exists());
     }
 
     /** J13: the guide shows the help page of the interface language, its store link for this variant. */

@@ -307,7 +307,8 @@ public class Dialogs {
      * @param listener for when you press OK
      */
     public static AlertDialog confirmationDialog(Context context, String title, String msg, final OnOkayListener listener) {
-    	return yesNoAlert(context, title, msg, context.getString(R.string.yes), context.getString(R.string.ok), listener, false);
+    	// OK is the positive button, so it calls onOkay; no negative button is shown.
+    	return yesNoAlert(context, title, msg, context.getString(R.string.ok), null, listener, true);
     }
     
     /**

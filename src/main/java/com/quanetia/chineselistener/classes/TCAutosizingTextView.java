@@ -86,7 +86,7 @@ public class TCAutosizingTextView extends View {
 		}
 
 		// Tries sizes 150, 147, 144 and so on. It stops at the first size whose layout is shorter
-		// than the view, or when the layout height is 0.
+		// than the view, at size 0, or when the layout height is 0.
 		do {
 			// Create a new DynamicLayout with our paint (which has an adjusted text size)
 			layout = new DynamicLayout(toDisplay, paint, getWidth(),
@@ -97,7 +97,7 @@ public class TCAutosizingTextView extends View {
 			int height1 = layout.getHeight();
 			if (height1 != 0) {
 				// Uses >= so the text must be strictly shorter than the view.
-				if (height1 >= viewHeight) {
+				if (height1 >= viewHeight && paint.getTextSize() > 0) {
 					// Too tall, attempt again
 					paint.setTextSize(paint.getTextSize() - AUTOSIZE_ATTEMPT_DEC);			    		
 				} else {

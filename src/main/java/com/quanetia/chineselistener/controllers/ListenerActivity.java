@@ -475,11 +475,12 @@ public class ListenerActivity extends Activity implements ViewPager.OnPageChange
 	 */
 	private void stopPlaying(){
 		// This is the same rule as pausing: any scheduled play is cancelled. The Audio is
-		// released afterwards.
+		// released afterwards and dropped, so the next start loads the current word again.
 		mHandler.removeCallbacks(playAudio);
 		if(audio != null){
 			audio.pauseAudio();
 			audio.release();
+			audio = null;
 		}
 	}
 	

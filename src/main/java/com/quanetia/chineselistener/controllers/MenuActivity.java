@@ -14,7 +14,6 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.util.SparseBooleanArray;
@@ -117,12 +116,13 @@ public class MenuActivity extends ListActivity {
         boolean hasSDCard = prefs.getBoolean("SDCard", false);
         if (!hasSDCard) return;
         
-        final String oldVersionDir = prefs.getString(
-                "externalStorageDir",
-                Environment.getExternalStorageDirectory().getAbsolutePath());
-        
         File externalFilesDir = getExternalFilesDir(null);
         final String newVersionDir = externalFilesDir != null ? externalFilesDir.getAbsolutePath() : null;
+        // With no folder stored, the audio already is in the external files folder, where
+        // Tools.getBaseFolder reads it.
+        final String oldVersionDir = prefs.getString(
+                "externalStorageDir",
+                newVersionDir);
         
         String loading = getString(R.string.loading);
         if (newVersionDir != null && !newVersionDir.equals(oldVersionDir)) {
@@ -149,6 +149,8 @@ public class MenuActivity extends ListActivity {
                     }
                     catch (IOException e) {
                         e.printStackTrace();
+                        // The audio stays in the old folder, so the app keeps reading it there.
+                        prefs.edit().putString("externalStorageDir", oldVersionDir).commit();
                     }
                     return true;
                 }
@@ -305,12 +307,12 @@ public class MenuActivity extends ListActivity {
                         getString(R.string.multipleListsTxt),
                         new Dialogs.OnOkayListener() {
                     @Override
-                    public void onOkay(Object input) {}
-
-                    @Override
-                    public void onCancel(Object input) {
+                    public void onOkay(Object input) {
                         selectMultipleLists(findViewById(R.id.selectAll));
                     }
+
+                    @Override
+                    public void onCancel(Object input) {}
                 }).show();
             }
         }

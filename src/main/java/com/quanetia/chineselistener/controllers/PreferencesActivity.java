@@ -414,19 +414,24 @@ public class PreferencesActivity extends Activity {
 									}
 
 									Tools.copyFolder(source, target);
-									// The source is deleted only after its copy returned without
-									// an exception.
-									Tools.deleteDirectory(source);
+								}
+								// The sources are deleted only after every copy returned without
+								// an exception.
+								for (String lang : Tools.languages) {
+									Tools.deleteDirectory(new File(originDir
+											+ "/chineselistener/audio_" + lang));
 								}
 
 								// Reached only when every language folder was copied. After an
-								// IOException the stored location stays as it was, although the
-								// task still returns true.
+								// IOException the stored location stays as it was, and the task
+								// returns false.
 								updateSDCardPreference();
 							} catch (FileNotFoundException e) {
 								e.printStackTrace();
+								return false;
 							} catch (IOException e) {
 								e.printStackTrace();
+								return false;
 							}
 							return true;
 						}
@@ -434,6 +439,10 @@ public class PreferencesActivity extends Activity {
 						@Override
 						public void finishOnMain(final Context context,
 								final Boolean result) {
+							// A failed move puts the checkbox back to the stored location.
+							if (!result && checkbox != null) {
+								checkbox.setChecked(prefs.getBoolean(PREF_SDCARD, false));
+							}
 						}
 					}, false).show();
 		}
