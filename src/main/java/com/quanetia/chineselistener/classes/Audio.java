@@ -64,7 +64,9 @@ public class Audio implements OnCompletionListener {
 			isPrepared = true;
 			mediaPlayer.setOnCompletionListener(this);
 		} catch (Exception e) {
-			throw new RuntimeException("Couldn't load audio!");
+			if (mediaPlayer != null)
+				mediaPlayer.release();
+			throw new RuntimeException("Couldn't load audio!", e);
 		}
 	}
 

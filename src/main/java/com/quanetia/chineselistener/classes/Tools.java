@@ -180,7 +180,7 @@ public class Tools {
 	                		isNumber = true;
 	                	}
 		            	getFirstLine = false;
-	            	} else if (line.substring(0, 1).equals("!") || (line.split("\\t").length < 16)) {
+	            	} else if (line.startsWith("!") || (line.split("\\t").length < 16)) {
 	    				if (line.length() > 4 && line.substring(0, 4).equals("! ~:")) returnArray.add(new Word(line.substring(4).trim(), "", "", "", "", "", "", "", "", "", -1, -1, -1, -1, -1, -1, 0, 0, 0, 1, line.substring(4).trim()));
 	    				else {
 	    					if (line.length() > 3 && line.substring(0, 3).equals("###")){
@@ -521,12 +521,16 @@ public class Tools {
         if (data == null) return "";
 
         int index = -1;
+        // The search goes on after each replacement, so a replacement that holds the searched
+        // text is not replaced again.
+        int from = 0;
         do {
-            index = data.indexOf(left);
+            index = data.indexOf(left, from);
             if (index != -1) {
                 data = data.substring(0,index)
                     + right
                     + data.substring(index+left.length());
+                from = index + right.length();
             }
         } while (index != -1);
         return data;

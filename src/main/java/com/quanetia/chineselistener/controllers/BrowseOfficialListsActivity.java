@@ -82,9 +82,9 @@ public class BrowseOfficialListsActivity extends Activity implements View.OnClic
             linearLayoutMenu.setPadding(0, 10, 0, 0);
             browseButton = (Button) findViewById(R.id.btnBrowse);
             browseMyListButton = (Button) findViewById(R.id.btnMyWordlist);
-            // This is not a rounding offset; the padding scales by it directly. At density 2.0 the
-            // scale is 2.5, so the 46 dp left padding becomes 115 px.
-            scale = getResources().getDisplayMetrics().density + (float) 0.5;
+            // The padding scales by the density. At density 2.0 the 46 dp left padding becomes
+            // 92 px.
+            scale = getResources().getDisplayMetrics().density;
             
         	Button banner = (Button) findViewById(R.id.banner);
         	banner.setVisibility(View.GONE);        	

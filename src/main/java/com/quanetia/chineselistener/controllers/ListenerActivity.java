@@ -248,6 +248,7 @@ public class ListenerActivity extends Activity implements ViewPager.OnPageChange
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mHandler.removeCallbacks(stopTimer);
 		stopPlaying();
 	}
 	

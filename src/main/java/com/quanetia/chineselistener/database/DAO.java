@@ -137,7 +137,8 @@ public class DAO {
 			}
 		}
 		
-		return wordsMarkedForDeletion;
+		// When every attempt failed, nothing is reported as deleted.
+		return deletionSuccessful ? wordsMarkedForDeletion : new ArrayList<String>();
 	}
 
 	/**
@@ -399,11 +400,13 @@ public class DAO {
 		
 		boolean wordCounterSuccesfullyUpdated = false;
 		int attempts = 0;
+		// A retry stores the same count again, so one play counts once.
+		int played = (word != null) ? word.getPlayed() : 0;
 		
 		while(wordCounterSuccesfullyUpdated == false && attempts < 10 && word!=null){
 			
 			try{
-				word.setPlayed(word.getPlayed()+1); //increment counter by 1
+				word.setPlayed(played+1); //increment counter by 1
 				wordDatasource.open();
 				wordDatasource.updateWordCounter(word);
 				wordDatasource.close();

@@ -113,11 +113,12 @@ public class PlaylistDataSource {
 
 			String[] whereArgs = { Long.toString(id) };
 			values.put("name", newName);
-			values.put("missingWords", 0); // init missing at 0
-			values.put("size", 0); // init size at 0
 			if (playlistExist) {
 				database.update("playlist", values, "_id =?", whereArgs);
 			} else {
+				// Only a new playlist starts with its missing count and size at 0.
+				values.put("missingWords", 0); // init missing at 0
+				values.put("size", 0); // init size at 0
 				// On insert, the caller's id is discarded and the generated row id is returned
 				// instead. SQLite's insert yields -1 if the row could not be added.
 				id = database.insert("playlist", null, values);
@@ -189,8 +190,9 @@ public class PlaylistDataSource {
 				id = cursor.getLong(cursor.getColumnIndex("_id"));
 				cursor.moveToNext();
 			}
-			cursor.close();
 		}
+		if (cursor != null)
+			cursor.close();
 
 		return id;
 	}

@@ -215,11 +215,9 @@ public abstract class TCFileBackedStore implements TCStore {
             readingEnded = true;
         }
 
-        if (!readingEnded) {
-            try {
-                input.close();
-            } catch (IOException e) {
-            }
+        try {
+            input.close();
+        } catch (IOException e) {
         }
 
         return readingEnded;
@@ -862,7 +860,8 @@ public abstract class TCFileBackedStore implements TCStore {
      * before the first existing group with a larger ID, so groups stay in ascending ID order only
      * if the old file already was. Example: old line "5 1 2 3", unassign {2}, assign {3,4}. It
      * writes 1, skips 2 (removed) and 3 (it will be appended), then appends 3 and 4, giving "5 1 3
-     * 4" and a summary count of 3.
+     * 4" and a summary count of 3. When the temp file can't be written whole, the old file stays
+     * and false is returned.
      */
     public boolean assignContents(HashMap<TCContentGroup, List<TCAbstractContent>> assignments,
                                   HashMap<TCContentGroup, List<TCAbstractContent>> unassignments) {
@@ -897,6 +896,7 @@ public abstract class TCFileBackedStore implements TCStore {
         File outputFile = new File(this.context.getDir("private", Context.MODE_PRIVATE), "contents.temp");
         TCOutputStream output = null;
         TCInputStream built = null;
+        boolean written = false;
         try {
             output = new TCOutputStream(new FileOutputStream(outputFile), true);
 
@@ -1030,6 +1030,7 @@ public abstract class TCFileBackedStore implements TCStore {
                 writeContentGroupWithContents(output, pset, tempIDs);
                 changes.put(pset, tempIDs.length);
             }
+            written = true;
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -1040,6 +1041,12 @@ public abstract class TCFileBackedStore implements TCStore {
             output.close();
             built.close();
         } catch (Exception e) {
+        }
+
+        // A contents file that was not written whole is dropped, and the original one is kept.
+        if (!written) {
+            outputFile.delete();
+            return false;
         }
 
         // replace the contents file with the new one
