@@ -163,6 +163,7 @@ public class ListenerActivityTest {
         assertEquals("再见", shown("textViewChinese"));
     }
 
+    /** A swipe stops the sound; play then plays the word swiped to. */
     @Test
     public void playAfterASwipePlaysTheNewWord() {
         listen(download("Lesson 1", "1001", "1002", "1003"));
