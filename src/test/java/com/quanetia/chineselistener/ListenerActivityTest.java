@@ -123,7 +123,7 @@ public class ListenerActivityTest {
         assertEquals(2, played.size());
     }
 
-    /** The player of the coming sound: still prepared, not started, while its wait lasts. */
+    /** The player of the current word's sound: prepared while its wait lasts, then started. */
     private ShadowMediaPlayer.State comingPlayer() {
         Object audio = ReflectionHelpers.getField(listener, "audio");
         return shadowOf(ReflectionHelpers.<MediaPlayer>getField(audio, "mediaPlayer")).getState();
