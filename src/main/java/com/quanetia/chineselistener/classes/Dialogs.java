@@ -35,6 +35,7 @@ import com.quanetia.chineselistener.R;
 import com.quanetia.chineselistener.controllers.ChineseListenerApp;
 import com.quanetia.chineselistener.database.DAO;
 import com.quanetia.chineselistener.picker.NumberPicker;
+import com.quanetia.shared.appgallery.TCAppGalleryActivity;
 
 /**
  * A bunch of static dialogs.
@@ -479,15 +480,15 @@ public class Dialogs {
 		
 		// change dialog content based on the store variant
 		switch (variant) {
-		case 30:
+		case TCAppGalleryActivity.VARIANT_LITE_GOOGLE_PLAY:
 			// Google Play
 			((ImageView) popupLayout.findViewById(R.id.image_upgrade_store)).setImageResource(R.drawable.google_play);
 			break;
-		case 60:
+		case TCAppGalleryActivity.VARIANT_LITE_AMAZON:
 			// Amazon
 			((ImageView) popupLayout.findViewById(R.id.image_upgrade_store)).setImageResource(R.drawable.amazon);
 			break;
-		case 90:
+		case TCAppGalleryActivity.VARIANT_LITE_SAMSUNG:
 			// Samsung
 			((ImageView) popupLayout.findViewById(R.id.image_upgrade_store)).setImageResource(R.drawable.samsung);
 			break;
@@ -503,7 +504,7 @@ public class Dialogs {
 	    		} catch (ActivityNotFoundException anfe) {
 	    			// Fall back to the store's web link
 	    			String link = Tools.getMarketLink(variant, "com.quanetia.trainchinese");
-	    			context.startActivity(new Intent("android.intent.action.VIEW").setData(Uri.parse(link)));
+	    			context.startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(link)));
 	    		}
 	    		alertDialog.dismiss();
 			};

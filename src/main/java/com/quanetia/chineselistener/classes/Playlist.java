@@ -77,7 +77,7 @@ public class Playlist implements Parcelable {
 	}
 	
 	public String getName() {
-		return (name.compareTo("_|_|molatra#@#artalom|_|_") == 0 ? PlaylistDataSource.NAME_OF_WORDS_LIST_FROM_TC : name);
+		return (name.compareTo(PlaylistDataSource.WORDS_LIST_FROM_TC) == 0 ? PlaylistDataSource.NAME_OF_WORDS_LIST_FROM_TC : name);
 	}
 	
 	public void setName(String name) {

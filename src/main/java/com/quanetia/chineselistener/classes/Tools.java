@@ -12,6 +12,7 @@ import android.util.Log;
 
 import com.quanetia.chineselistener.R;
 import com.quanetia.chineselistener.database.PlaylistDataSource;
+import com.quanetia.shared.appgallery.TCAppGalleryActivity;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -421,9 +422,9 @@ public class Tools {
 
 	public static Intent getMarketIntent(int storeVersion, String packageName){
 		Intent marketIntent = new Intent(Intent.ACTION_VIEW);
-		if (storeVersion == 57  || storeVersion == 60){
+		if (storeVersion == TCAppGalleryActivity.VARIANT_FULL_AMAZON || storeVersion == TCAppGalleryActivity.VARIANT_LITE_AMAZON){
         	marketIntent.setData(Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=" + packageName));
-		} else if (storeVersion == 87  || storeVersion == 90){
+		} else if (storeVersion == TCAppGalleryActivity.VARIANT_FULL_SAMSUNG || storeVersion == TCAppGalleryActivity.VARIANT_LITE_SAMSUNG){
         	marketIntent.setData(Uri.parse("samsungapps://ProductDetail/" +  packageName));
 		} else {
         	marketIntent.setData(Uri.parse("market://details?id=" +  packageName));
@@ -432,9 +433,9 @@ public class Tools {
 	}
 	
 	public static String getMarketLink(int storeVersion, String packageName){
-		if (storeVersion == 57  || storeVersion == 60){
+		if (storeVersion == TCAppGalleryActivity.VARIANT_FULL_AMAZON || storeVersion == TCAppGalleryActivity.VARIANT_LITE_AMAZON){
 			return "http://www.amazon.com/gp/mas/dl/android?p=" + packageName;
-		} else if (storeVersion == 87  || storeVersion == 90){
+		} else if (storeVersion == TCAppGalleryActivity.VARIANT_FULL_SAMSUNG || storeVersion == TCAppGalleryActivity.VARIANT_LITE_SAMSUNG){
 			return "http://www.samsungapps.com/appquery/appDetail.as?appId=" +  packageName;
 		} else {
 			return "https://play.google.com/store/apps/details?id=" +  packageName;
@@ -492,10 +493,10 @@ public class Tools {
     		PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("languageSetting", returnValue).commit();
         }
 		if (returnValue == R.id.radioSpanish){
-			PlaylistDataSource.NAME_OF_WORDS_LIST_FROM_TC = "De aplicación trainchinese";
+			PlaylistDataSource.NAME_OF_WORDS_LIST_FROM_TC = PlaylistDataSource.NAME_OF_WORDS_LIST_FROM_TC_ES;
 		} else if (returnValue == R.id.radioRussian){
-			PlaylistDataSource.NAME_OF_WORDS_LIST_FROM_TC = "Приложение trainchinese";
-		} else PlaylistDataSource.NAME_OF_WORDS_LIST_FROM_TC = "Cards from trainchinese app";
+			PlaylistDataSource.NAME_OF_WORDS_LIST_FROM_TC = PlaylistDataSource.NAME_OF_WORDS_LIST_FROM_TC_RU;
+		} else PlaylistDataSource.NAME_OF_WORDS_LIST_FROM_TC = PlaylistDataSource.NAME_OF_WORDS_LIST_FROM_TC_EN;
 		res.updateConfiguration(conf, null);
 		return returnValue;
 	}

@@ -213,7 +213,7 @@ public class BrowseOfficialListsActivity extends Activity implements View.OnClic
 			TCContentGroup child = (TCContentGroup) o;
 			// Behaviour 0 opens the group as a folder. Any other value treats it as a word list,
 			// so listId is set first because getWordIds reads the field.
-			if (child.behaviour == 0) {
+			if (child.behaviour == TCContentGroup.BEHAVIOUR_FOLDER) {
 				flipTo(child);
 			} else {// Lancia l'activity per il listening.
 				listId = child.getGroupID();
@@ -275,7 +275,7 @@ public class BrowseOfficialListsActivity extends Activity implements View.OnClic
      */
     public void tabToStructure(int structure) {    	
 		if (structure == 1) {
-			p = new PublicStore(this, 1);
+			p = new PublicStore(this, TCContentGroup.TYPE_PRIVATE);
 			Button banner = (Button) findViewById(R.id.banner);
 	        banner.setVisibility(View.GONE);
 			
@@ -284,7 +284,7 @@ public class BrowseOfficialListsActivity extends Activity implements View.OnClic
 			this.browseMyListButton.setClickable(false);
 			this.browseMyListButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.layered_nav_mylistsbutton_pressed));
 		} else {
-			p = new PublicStore(this, 0);			
+			p = new PublicStore(this, TCContentGroup.TYPE_PUBLIC);			
 			// The upgrade banner shows only on the public tab, for a variant without full version
 			// whose stored payingSubscriber flag is false.
 			if (!Tools.isFullVersion(variant_current)) {
@@ -355,13 +355,13 @@ public class BrowseOfficialListsActivity extends Activity implements View.OnClic
 				Dialogs.progressWithBackgroundTask(context, getString(R.string.loading), new Dialogs.OnTaskListener<TCServerResponse>() {            
 	                public TCServerResponse taskInBackground(Context c, ProgressDialog progressHandler, AsyncTask<Void, Void, TCServerResponse> bgTask){   
 	                	TCServerResponse result = ConnectionHandler.getMyLists(uname, pword, bgTask);
-	                	// The private structure is written only on status 0. A write failure
-	                	// becomes status 2 and lands in the generic login-failed branch.
-	                	if (result.errorStatus == 0){
+	                	// The private structure is written only on ERROR_NONE. A write failure
+	                	// becomes ERROR_IOEXCEPTION and lands in the generic login-failed branch.
+	                	if (result.errorStatus == TCServerResponse.ERROR_NONE){
 	                		try {
 								Tools.writetoPrivateFile(c, "private.structure.mp3", result.privateListStructure);
 							} catch (IOException e) {
-								result.errorStatus = 2;
+								result.errorStatus = TCServerResponse.ERROR_IOEXCEPTION;
 								result.message = getString(R.string.errorSavingFiles);
 								e.printStackTrace();
 							}	                		
@@ -376,19 +376,19 @@ public class BrowseOfficialListsActivity extends Activity implements View.OnClic
 	                		userMustClickOkay(c.getString(R.string.loginFailed), c.getString(R.string.taskCancelled));
 	    				}
 	    				else{
-	    					if (result.errorStatus == 0){
+	    					if (result.errorStatus == TCServerResponse.ERROR_NONE){
 	    						// Reached only after the structure file was saved.
 	    						tabToStructure(1);
 	    					}
-	    					else if (result.errorStatus == 6){
-	    						// Status 6 reopens the account dialog, which calls this method
+	    					else if (result.errorStatus == TCServerResponse.ERROR_PLEASE_RETRY){
+	    						// A retry reopens the account dialog, which calls this method
 	    						// again.
 	    						browseMyWordlist(c.getString(R.string.connectionErrorTitle), c.getString(R.string.errorPleaseRetry));
 	    					}
-	    					else if (result.errorStatus == 7 || result.errorStatus == 8){	    						
+	    					else if (result.errorStatus == TCServerResponse.ERROR_UNKNOWN_HOST || result.errorStatus == TCServerResponse.ERROR_INTERRUPTED_IO){	    						
 	    						userMustClickOkay(c.getString(R.string.connectionErrorTitle), c.getString(R.string.errorUknownHost));
 	    					}
-	    					else if (result.errorStatus == 5){
+	    					else if (result.errorStatus == TCServerResponse.ERROR_SERVER_REPLY){
 	    						userMustClickOkay(c.getString(R.string.loginFailed), result.message);
 	    					}
 	    					else{
@@ -584,7 +584,7 @@ public class BrowseOfficialListsActivity extends Activity implements View.OnClic
 					ChineseListenerApp.getVariant(), 
 					getString(R.string.upgrade_blurb), 
 					getString(R.string.upgrade_account), 
-					1, 
+					TCAppGalleryActivity.SUB_UPGRADE_VERIFY, 
 					this);
 			b.setClickable(true);
 			break;

@@ -640,11 +640,11 @@ public class ListenerActivity extends Activity implements ViewPager.OnPageChange
 		}
 
 		// Each bar stands for two steps. A frequency of 6 lights bars 1 to 3.
-		frequencyBar1.setBackgroundColor((freq >= 1) ? 0xffffffff : Color.BLACK);
-		frequencyBar2.setBackgroundColor((freq >= 3) ? 0xffffffff : Color.BLACK);
-		frequencyBar3.setBackgroundColor((freq >= 5) ? 0xffffffff : Color.BLACK);
-		frequencyBar4.setBackgroundColor((freq >= 7) ? 0xffffffff : Color.BLACK);
-		frequencyBar5.setBackgroundColor((freq >= 9) ? 0xffffffff : Color.BLACK);
+		frequencyBar1.setBackgroundColor((freq >= 1) ? Color.WHITE : Color.BLACK);
+		frequencyBar2.setBackgroundColor((freq >= 3) ? Color.WHITE : Color.BLACK);
+		frequencyBar3.setBackgroundColor((freq >= 5) ? Color.WHITE : Color.BLACK);
+		frequencyBar4.setBackgroundColor((freq >= 7) ? Color.WHITE : Color.BLACK);
+		frequencyBar5.setBackgroundColor((freq >= 9) ? Color.WHITE : Color.BLACK);
 	}
 	
 	/**
@@ -699,9 +699,9 @@ public class ListenerActivity extends Activity implements ViewPager.OnPageChange
 	@Override
 	public void onPageScrollStateChanged(int state) {
 		stopPlaying(); //Stop the playing method when scrolling.
-		// State 0 is the idle state. isTuning is cleared before handleNextPage, so a manual swipe
+		// Once the pager is idle, isTuning is cleared before handleNextPage, so a manual swipe
 		// moves the word but leaves playback stopped.
-		if(state == 0){
+		if(state == ViewPager.SCROLL_STATE_IDLE){
 			isTuning = false;
 			playButton.setChecked(false);
 			handleNextPage();

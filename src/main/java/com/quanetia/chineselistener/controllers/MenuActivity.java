@@ -404,14 +404,15 @@ public class MenuActivity extends ListActivity {
     private void handleIntent() {
         if (getIntent() != null) {
             // Skip intents relaunched from recent tasks
-            if (getIntent().getFlags() == 340787200) return;
+            if (getIntent().getFlags() == (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
+                    | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY)) return;
             Intent intentObject = getIntent();
             Bundle extras = intentObject.getExtras();
             intentObject.replaceExtras(new Bundle()); // Clear the intent extras
             if (extras != null && extras.getStringArrayList(INTENT_LISTCONTENTS) != null) {
                 String receivedListName;
                 if (extras.getBoolean(INTENT_LISTTRAINING)) {
-                    receivedListName = "_|_|molatra#@#artalom|_|_";
+                    receivedListName = PlaylistDataSource.WORDS_LIST_FROM_TC;
                 }
                 else {
                     receivedListName = extras.getString(INTENT_LISTNAME);
@@ -441,7 +442,7 @@ public class MenuActivity extends ListActivity {
                     if (receivedListContents.size() > 200) {
                         makeToast(getString(R.string.tooManyWordsinList), Toast.LENGTH_LONG);
                     }
-                    else if ("_|_|molatra#@#artalom|_|_".equals(receivedListName)
+                    else if (PlaylistDataSource.WORDS_LIST_FROM_TC.equals(receivedListName)
                             && !extras.getBoolean(INTENT_LISTTRAINING)) {
                         makeToast(getString(R.string.reservedPlayListName), Toast.LENGTH_LONG);
                     }
@@ -458,7 +459,7 @@ public class MenuActivity extends ListActivity {
                         } 
                         else {
                             handleDownloadResponse(request,
-                                    new TCServerResponse(7, getString(R.string.errorUknownHost)));
+                                    new TCServerResponse(TCServerResponse.ERROR_UNKNOWN_HOST, getString(R.string.errorUknownHost)));
                         }
                     }
                 }
@@ -526,7 +527,7 @@ public class MenuActivity extends ListActivity {
                 // ----- ----- ----- ----- ----- ----- -----
                 // Get rid of the previous list's audio & db data
                 // ----- ----- ----- ----- ----- ----- -----
-                if (request.listName.compareTo("_|_|molatra#@#artalom|_|_")==0) {
+                if (request.listName.compareTo(PlaylistDataSource.WORDS_LIST_FROM_TC)==0) {
                     publishProgress(-1);
                     deletePreviousWordListFromTC(playlistId, wordIds);
                     publishProgress(200);
@@ -560,7 +561,7 @@ public class MenuActivity extends ListActivity {
                         response.message = passCodeResponse.message;
                     }
     
-                    if (response.errorStatus == 0) {
+                    if (response.errorStatus == TCServerResponse.ERROR_NONE) {
                                           // Get audio for missing words
                         response = ConnectionHandler.getAudio(
                                 idsOfMissingWords, 
@@ -582,7 +583,7 @@ public class MenuActivity extends ListActivity {
                             baseFolder, 
                             Tools.getLanguageFromCode(languageCode));
                     if (!isCancelled() && hasMissingWords(idsOfMissingWords, response.words)) {
-                        response.errorStatus = 9;
+                        response.errorStatus = TCServerResponse.ERROR_INCOMPLETE_DATA;
                         response.message = getString(R.string.errorIncompleteData);
                     }
                     response.mp3CacheFile.delete();
@@ -593,30 +594,30 @@ public class MenuActivity extends ListActivity {
                 //  ... return playlist id
                 // ----- ----- ----- ----- ----- ----- -----
                 if (!isCancelled() && 
-                        (response.errorStatus == 0 ||
-                         response.errorStatus == 9)) {
+                        (response.errorStatus == TCServerResponse.ERROR_NONE ||
+                         response.errorStatus == TCServerResponse.ERROR_INCOMPLETE_DATA)) {
                     response.playlistId = dataAccessObject.writePlayListAndWords(
                             playlistId,
                             request.listName,
                             wordIds,
                             response.words,
                             baseFolder);
-                    response.playlistName = "_|_|molatra#@#artalom|_|_".compareTo(request.listName) == 0
+                    response.playlistName = PlaylistDataSource.WORDS_LIST_FROM_TC.compareTo(request.listName) == 0
                             ? PlaylistDataSource.NAME_OF_WORDS_LIST_FROM_TC
                             : request.listName;
                 }
-                else if (response.errorStatus != 5) {
+                else if (response.errorStatus != TCServerResponse.ERROR_SERVER_REPLY) {
                     response.message = getString(R.string.errorUknownHost);
                 }
             }
             catch (IllegalStateException ise) {
                 Log.e(TAG, "CRASHED!!!!!!!!!!!");
-                response.errorStatus = 6;
+                response.errorStatus = TCServerResponse.ERROR_PLEASE_RETRY;
                 response.message = getString(R.string.taskCancelled);
                 return response;
             }
             if (isCancelled()) {
-                response.errorStatus = 6;
+                response.errorStatus = TCServerResponse.ERROR_PLEASE_RETRY;
                 response.message = getString(R.string.taskCancelled);
             }
             return response;
@@ -728,17 +729,17 @@ public class MenuActivity extends ListActivity {
         if (result == null) {
             userMustClickOkay(getString(R.string.loginFailed), getString(R.string.taskCancelled));
         }
-        else if (result.errorStatus == 0) {
+        else if (result.errorStatus == TCServerResponse.ERROR_NONE) {
             startListenerActivity(new Playlist[]{ 
                     DAO.getInstance(this).getPlaylist(result.playlistId) });
         } 
-        else if (result.errorStatus == 9) {
+        else if (result.errorStatus == TCServerResponse.ERROR_INCOMPLETE_DATA) {
             userCanDownloadAgain(getString(R.string.incompleteData), result.message, request);
         } 
-        else if (result.errorStatus == 6) {
+        else if (result.errorStatus == TCServerResponse.ERROR_PLEASE_RETRY) {
             userMustClickOkay(getString(R.string.loginFailed), result.message);
         }
-        else if (result.errorStatus == 5) {
+        else if (result.errorStatus == TCServerResponse.ERROR_SERVER_REPLY) {
             userMustClickOkay(getString(R.string.loginFailed), result.message);
         }
         else {

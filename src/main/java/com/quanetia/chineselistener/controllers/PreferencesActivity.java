@@ -497,10 +497,10 @@ public class PreferencesActivity extends Activity {
 					+ playlist.getSizeInMB() + " MB]");
 			((Button) newRow.findViewById(R.id.buttonDelete))
 					.setOnClickListener(
-							new OnPlaylistButtonClickedListener(1, playlist
+							new OnPlaylistButtonClickedListener(PlayListButtonAsyncTask.DELETE, playlist
 									.getId(), playlist.getName()));
 			((Button) newRow.findViewById(R.id.buttonReset)).setOnClickListener(
-					new OnPlaylistButtonClickedListener(2, playlist.getId(),
+					new OnPlaylistButtonClickedListener(PlayListButtonAsyncTask.RESET, playlist.getId(),
 							playlist.getName()));
 
 			layout.addView(newRow);

@@ -27,7 +27,7 @@ public class PublicStore extends TCFileBackedStore {
    * The shared instance is always built with type 0.
    */
   protected PublicStore(Context context) {
-    super(context, 0);
+    super(context, TCContentGroup.TYPE_PUBLIC);
   }
 
   /**
@@ -46,7 +46,7 @@ public class PublicStore extends TCFileBackedStore {
   protected InputStream openStructureInputStream() throws IOException {
     // Type 1 reads the private structure from the app's internal files directory. Any other type
     // opens the bundled asset.
-    return (defaultGroupType == 1) ? new FileInputStream(this.context
+    return (defaultGroupType == TCContentGroup.TYPE_PRIVATE) ? new FileInputStream(this.context
         .getFileStreamPath(PublicStore.PATH_TO_PRIVATE_STRUCTURE)) : context.getAssets().open(
         PublicStore.PATH_TO_STRUCTURE);
   }

@@ -342,7 +342,7 @@ public abstract class TCFileBackedStore implements TCStore {
     private List<TCContentGroup> getDescendantsOfGroupWithSortedBehaviours(TCContentGroup group, int ... behaviourTypes) {
         List<TCContentGroup> rtn = new ArrayList<TCContentGroup>();
 
-        if (group.getBehaviour() != 0) {
+        if (group.getBehaviour() != TCContentGroup.BEHAVIOUR_FOLDER) {
             return rtn;
         }
 
@@ -372,8 +372,8 @@ public abstract class TCFileBackedStore implements TCStore {
 
         List<TCContentGroup> groups = new ArrayList<TCContentGroup>();
 
-        if (group.getBehaviour() == 0) {
-            groups.addAll(getDescendantsOfGroup(group, 1, 2));
+        if (group.getBehaviour() == TCContentGroup.BEHAVIOUR_FOLDER) {
+            groups.addAll(getDescendantsOfGroup(group, TCContentGroup.BEHAVIOUR_LIST, TCContentGroup.BEHAVIOUR_DEFAULT_LIST));
         } else {
             groups.add(group);
         }
@@ -454,7 +454,7 @@ public abstract class TCFileBackedStore implements TCStore {
         }
 
         ArrayList<TCAbstractContent> rtn = new ArrayList<TCAbstractContent>();
-        if (group.getBehaviour() == 0) { // folders
+        if (group.getBehaviour() == TCContentGroup.BEHAVIOUR_FOLDER) {
             return rtn;
         }
 
@@ -658,7 +658,7 @@ public abstract class TCFileBackedStore implements TCStore {
 
         List<TCContentGroup> groups = this.getChildrenOfGroup(this.root, false);
         for (TCContentGroup group : groups) {
-            if (group.getBehaviour() == 2) {
+            if (group.getBehaviour() == TCContentGroup.BEHAVIOUR_DEFAULT_LIST) {
                 return group;
             }
         }
