@@ -147,7 +147,7 @@ public class Audio implements OnCompletionListener {
 			mHandler.postDelayed(playAudio, 1000);
 		} else {
 			// On Amazon devices, wait a moment before releasing the media player
-			if (android.os.Build.MANUFACTURER.equalsIgnoreCase("Amazon")) {
+			if (Build.MANUFACTURER.equalsIgnoreCase("Amazon")) {
 				mHandler.postDelayed(releaseResources, 1000);
 			} else {
 				release();

@@ -186,9 +186,7 @@ public class Dialogs {
 			}
 		});
         
-        AlertDialog inner = dialogbox.create();
-        
-		return inner;
+		return dialogbox.create();
 	}
 	
     public static Dialog getSmallDialog(final Context context, String title, String msg, String okMsg, String cancelMsg, final OnOkayListener listener) {
@@ -494,7 +492,7 @@ public class Dialogs {
 			break;
 		}
 		
-		((Button) popupLayout.findViewById(R.id.button_upgrade_store)).setOnClickListener(new OnClickListener() {
+		popupLayout.findViewById(R.id.button_upgrade_store).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				String packageName = context.getPackageName().replaceFirst("lite\\z", "");
 				//redirect to the store to download full product
@@ -510,7 +508,7 @@ public class Dialogs {
 			};
 		});
 		
-		((Button) popupLayout.findViewById(R.id.button_upgrade_sub)).setOnClickListener(new OnClickListener() {
+		popupLayout.findViewById(R.id.button_upgrade_sub).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				// open the subscription web page
 				context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.vendor-site.example")));

@@ -411,8 +411,7 @@ public class Tools {
             SecretKeySpec skey = new SecretKeySpec(key.getBytes(), "AES");  
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");  
             cipher.init(Cipher.DECRYPT_MODE, skey, new IvParameterSpec(new byte[16]));
-            byte[] cipher1 = Base64Coder.decode(input);
-            output = cipher.doFinal(cipher1);  
+            output = cipher.doFinal(Base64Coder.decode(input));  
         }catch(Exception e){  
             Log.e(TAG, "<< ERROR: Cipher failure >>");  
             return "";

@@ -164,11 +164,11 @@ public class ListenerActivity extends Activity implements ViewPager.OnPageChange
 	    // The orientation is recorded so that handlePlayButton can lock to it when playback
 	    // resumes.
 	    if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE){
-	    	((ImageView)findViewById(R.id.titleImage)).setVisibility(View.GONE);
+	    	findViewById(R.id.titleImage).setVisibility(View.GONE);
 	    	screenOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
     	} 
     	else {
-    		((ImageView)findViewById(R.id.titleImage)).setVisibility(View.VISIBLE);
+    		findViewById(R.id.titleImage).setVisibility(View.VISIBLE);
     		screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     	}
 	}
@@ -228,11 +228,11 @@ public class ListenerActivity extends Activity implements ViewPager.OnPageChange
 			updateFrequency((id == R.id.ButtonMore) ? 1 : -1);
 		}
 		else if(id == R.id.selectedLanguagePlus || id == R.id.selectedLanguageMinus){ //Check to increase language play time
-			pref.incrementLanguagePlayTimes((id == R.id.selectedLanguagePlus) ? true : false);
+			pref.incrementLanguagePlayTimes(id == R.id.selectedLanguagePlus);
 			updatePlayTimes();
 		}
 		else if(id == R.id.chineseLanguagePlus || id == R.id.chineseLanguageMinus){ //Check to increase chinese play time
-			pref.incrementChinesePlayTimes((id == R.id.chineseLanguagePlus) ? true : false);
+			pref.incrementChinesePlayTimes(id == R.id.chineseLanguagePlus);
 			updatePlayTimes();
 		}
 	}
@@ -271,7 +271,7 @@ public class ListenerActivity extends Activity implements ViewPager.OnPageChange
 			titleImage.setVisibility(View.GONE);
 
 		if (pref != null && !pref.isInShuffleMode()) {
-			((LinearLayout)findViewById(R.id.frequencyHolder)).setVisibility(View.GONE);
+			findViewById(R.id.frequencyHolder).setVisibility(View.GONE);
 		}
 	}
 	
@@ -728,7 +728,7 @@ public class ListenerActivity extends Activity implements ViewPager.OnPageChange
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view == ((View)object);
+			return view == object;
 		}
 		
 		public void restoreState(Parcelable p, ClassLoader cl) {}
@@ -760,7 +760,7 @@ public class ListenerActivity extends Activity implements ViewPager.OnPageChange
 			
 			//Play Audio on Load
 			if(position == 1){
-				playingTranslation = pref.playChineseFirst() || pref.getLanguagePlayTimes()<=0 ? false : true;
+				playingTranslation = !pref.playChineseFirst() && pref.getLanguagePlayTimes()>0;
 				currentWord = word;
 				updateFrequency(0);//This will update the flashcards design.
 				startPlaying(200);

@@ -94,7 +94,7 @@ public class MenuActivity extends ListActivity {
         linearLayout.setPadding(0, 10, 0, 0);
         linearLayout = (LinearLayout)findViewById(R.id.linearLayoutTop);
         linearLayout.setVisibility(View.GONE);
-        ((Button)findViewById(R.id.banner)).setVisibility(View.GONE);
+        findViewById(R.id.banner).setVisibility(View.GONE);
         findViewById(R.id.selectAll).setVisibility(View.VISIBLE);
         findViewById(R.id.selectAllAccept).setVisibility(View.GONE);
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -219,9 +219,9 @@ public class MenuActivity extends ListActivity {
         btnRight = (Button)linearLayout.findViewById(R.id.btnMyWordlist);
         btnLeft.setClickable(true);
         btnRight.setClickable(true);
-        ((Button)findViewById(R.id.settings)).setClickable(true);
-        ((Button)findViewById(R.id.guide)).setClickable(true);
-        ((Button)findViewById(R.id.buttonTrainchinese)).setClickable(true);
+        findViewById(R.id.settings).setClickable(true);
+        findViewById(R.id.guide).setClickable(true);
+        findViewById(R.id.buttonTrainchinese).setClickable(true);
         refreshPlaylistAdapter();
     }
 
@@ -243,7 +243,6 @@ public class MenuActivity extends ListActivity {
                 startActivity(i);
             }
             else {
-                final String packageNameTemp = packageName;
                 Dialogs.yesNoDialog(
                         this,
                         getString(R.string.tcNotFound),
@@ -252,12 +251,12 @@ public class MenuActivity extends ListActivity {
                     @Override
                     public void onOkay(Object input) {
                         try {
-                            Intent i = Tools.getMarketIntent(ChineseListenerApp.getVariant(), packageNameTemp);
+                            Intent i = Tools.getMarketIntent(ChineseListenerApp.getVariant(), packageName);
                             i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK
                                     | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                             getBaseContext().startActivity(i);
                         } catch (ActivityNotFoundException anfe) {
-                            String url = Tools.getMarketLink(ChineseListenerApp.getVariant(), packageNameTemp);
+                            String url = Tools.getMarketLink(ChineseListenerApp.getVariant(), packageName);
                             Intent i = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(url));
                             i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK
                                     | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);

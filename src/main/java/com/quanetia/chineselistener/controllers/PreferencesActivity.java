@@ -12,7 +12,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
-import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -27,7 +26,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
@@ -117,8 +115,7 @@ public class PreferencesActivity extends Activity {
 		// Shown when the package lookup fails.
 		String version = "-";
 		try {
-			PackageInfo pInfo;
-			pInfo = getPackageManager()
+			PackageInfo pInfo = getPackageManager()
 					.getPackageInfo(getPackageName(),
 							PackageManager.GET_META_DATA);
 			version = pInfo.versionName;
@@ -151,10 +148,9 @@ public class PreferencesActivity extends Activity {
 	public void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		Window window = getWindow();
-		Drawable backg = window.getDecorView().getBackground();
 		// Dithering plus a 32-bit window format reduces banding when the background drawable has
 		// gradients.
-		backg.setDither(true);
+		window.getDecorView().getBackground().setDither(true);
 		window.setFormat(PixelFormat.RGBA_8888);
 	}
 
@@ -495,11 +491,11 @@ public class PreferencesActivity extends Activity {
 					.getName());
 			((TextView) newRow.findViewById(R.id.textSize)).setText(" ["
 					+ playlist.getSizeInMB() + " MB]");
-			((Button) newRow.findViewById(R.id.buttonDelete))
+			newRow.findViewById(R.id.buttonDelete)
 					.setOnClickListener(
 							new OnPlaylistButtonClickedListener(PlayListButtonAsyncTask.DELETE, playlist
 									.getId(), playlist.getName()));
-			((Button) newRow.findViewById(R.id.buttonReset)).setOnClickListener(
+			newRow.findViewById(R.id.buttonReset).setOnClickListener(
 					new OnPlaylistButtonClickedListener(PlayListButtonAsyncTask.RESET, playlist.getId(),
 							playlist.getName()));
 

@@ -267,7 +267,7 @@ public class TCAppGalleryActivity extends Activity {
 				}
 				
 				// Set the store listener.
-				((Button) upgradeView.findViewById(R.id.button_upgrade_store)).setOnClickListener(new View.OnClickListener() {
+				upgradeView.findViewById(R.id.button_upgrade_store).setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						alertDialog.dismiss();
 						openStore(context, packageOfFullUpgrade, variant);
@@ -718,8 +718,7 @@ public class TCAppGalleryActivity extends Activity {
 		}
 		
 		// Modify trainchinese's package if the language isn't English/a supported language with no .extension.
-		final Context appContext = context;
-		final String packageOfApp = appContext.getPackageName();
+		final String packageOfApp = context.getPackageName();
 		
 		if (variant == VARIANT_LITE_GOOGLE_PLAY || variant == VARIANT_FULL_GOOGLE_PLAY || variant == VARIANT_LITE_AMAZON || variant == VARIANT_FULL_AMAZON){
 			// Set correct trainchinese package.
@@ -811,7 +810,7 @@ public class TCAppGalleryActivity extends Activity {
 			 */
 			public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
 				// Update the title.
-				setDescription((int) Math.round(position + positionOffset));
+				setDescription(Math.round(position + positionOffset));
 				
 				// Update the title alpha.
 				if (positionOffset < 0.5){
