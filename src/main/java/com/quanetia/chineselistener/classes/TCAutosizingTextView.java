@@ -94,10 +94,10 @@ public class TCAutosizingTextView extends View {
 
 
 			// Check the bounds of the layout, reduce text size if it's too tall
-			int height1 = layout.getHeight();
-			if (height1 != 0) {
+			int layoutHeight = layout.getHeight();
+			if (layoutHeight != 0) {
 				// Uses >= so the text must be strictly shorter than the view.
-				if (height1 >= viewHeight && paint.getTextSize() > 0) {
+				if (layoutHeight >= viewHeight && paint.getTextSize() > 0) {
 					// Too tall, attempt again
 					paint.setTextSize(paint.getTextSize() - AUTOSIZE_ATTEMPT_DEC);			    		
 				} else {

@@ -62,13 +62,13 @@ public class Tools {
 	  
 		 public static ArrayList<Word> getWordsWithAudio(ArrayList<Word> currList, File posListen, String selectedLanguage, AsyncTask<?, ?, ?> task) {
 			if (posListen == null || selectedLanguage == null || currList == null) return null;
-			File englishFolder = Tools.getAudioFolder(posListen, "chinese");
+			File chineseFolder = Tools.getAudioFolder(posListen, "chinese");
 			File foreignFolder = Tools.getAudioFolder(posListen, selectedLanguage);
 			ArrayList<Word> wordsWithAudio = new ArrayList<Word>();
 			for (Word cWord : currList) {
 				if (task != null && task.isCancelled()) break;
 				File currFile = new File(foreignFolder, "" + cWord.getWordId());
-				if (new File(englishFolder, "" + cWord.getWordId()).exists() && currFile.exists()){
+				if (new File(chineseFolder, "" + cWord.getWordId()).exists() && currFile.exists()){
 					wordsWithAudio.add(cWord);
 				}
 			}
@@ -240,9 +240,9 @@ public class Tools {
 
         
         try {
-        	File englishFolderDest = getAudioFolder(extraLoc, "chinese");
+        	File chineseFolderDest = getAudioFolder(extraLoc, "chinese");
         	File foreignLanguageFolderDest = getAudioFolder(extraLoc, selectedCaches);
-        	if (!englishFolderDest.exists()) englishFolderDest.mkdirs();
+        	if (!chineseFolderDest.exists()) chineseFolderDest.mkdirs();
         	if (!foreignLanguageFolderDest.exists()) foreignLanguageFolderDest.mkdirs();
 
         	for (Word currWord : currList){
@@ -256,7 +256,7 @@ public class Tools {
 	        		byte[] data = new byte[currWord.getLengthChinese()];
 	        		dis.read(data);
 	            	
-	        		fos = new FileOutputStream(new File(englishFolderDest, currWord.getWordId()+""));
+	        		fos = new FileOutputStream(new File(chineseFolderDest, currWord.getWordId()+""));
 	        		try {
 						encrypt(data, fos, data.length);
 					} catch (InvalidKeyException e) {

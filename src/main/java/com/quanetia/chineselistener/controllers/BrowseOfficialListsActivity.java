@@ -57,7 +57,7 @@ public class BrowseOfficialListsActivity extends Activity implements View.OnClic
     protected float scale;
 
 	protected int variant_current;
-    protected PublicStore p;
+    protected PublicStore store;
     protected CLListAdapter lijstAdapter;
     protected ArrayList<String> wordIdsFromTrainchinese;
     private String serverPassCode = "";
@@ -275,7 +275,7 @@ public class BrowseOfficialListsActivity extends Activity implements View.OnClic
      */
     public void tabToStructure(int structure) {    	
 		if (structure == 1) {
-			p = new PublicStore(this, TCContentGroup.TYPE_PRIVATE);
+			store = new PublicStore(this, TCContentGroup.TYPE_PRIVATE);
 			Button banner = (Button) findViewById(R.id.banner);
 	        banner.setVisibility(View.GONE);
 			
@@ -284,7 +284,7 @@ public class BrowseOfficialListsActivity extends Activity implements View.OnClic
 			this.browseMyListButton.setClickable(false);
 			this.browseMyListButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.layered_nav_mylistsbutton_pressed));
 		} else {
-			p = new PublicStore(this, TCContentGroup.TYPE_PUBLIC);			
+			store = new PublicStore(this, TCContentGroup.TYPE_PUBLIC);			
 			// The upgrade banner shows only on the public tab, for a variant without full version
 			// whose stored payingSubscriber flag is false.
 			if (!Tools.isFullVersion(variant_current)) {
@@ -305,7 +305,7 @@ public class BrowseOfficialListsActivity extends Activity implements View.OnClic
         this.browseMyListButton.setPadding((int)(46*scale),(int)(8*scale),(int)(8*scale),(int)(8*scale));
 		// The adapter is rebuilt from the root on every call, so switching tabs always drops back
 		// to the top level.
-		lijstAdapter = new CLListAdapter(this, p.getChildrenOfGroup(p.getRoot(), false), null, this);
+		lijstAdapter = new CLListAdapter(this, store.getChildrenOfGroup(store.getRoot(), false), null, this);
         mainListView.setAdapter(lijstAdapter);
 	}
     
@@ -313,7 +313,7 @@ public class BrowseOfficialListsActivity extends Activity implements View.OnClic
     public void flipTo(TCContentGroup cg) {
     	// The same list view is refilled with the group's children; showNext only plays the
     	// slide-in animation.
-    	lijstAdapter.resetList(p.getChildrenOfGroup(cg, false), p.getParentOfGroup(cg));
+    	lijstAdapter.resetList(store.getChildrenOfGroup(cg, false), store.getParentOfGroup(cg));
         vf.showNext();
     }
 
@@ -603,7 +603,7 @@ public class BrowseOfficialListsActivity extends Activity implements View.OnClic
         // looked up and passed along with the passcode and word ids.
         if (c == MenuActivity.class) {
         	Bundle bundle = new Bundle();
-            String listName = p.getGroupWithID(listId).name;
+            String listName = store.getGroupWithID(listId).name;
             bundle.putString("list-name", listName);      
             bundle.putString("serverPassCode", serverPassCode);
             bundle.putStringArrayList("list-contents", wordIdsFromTrainchinese);

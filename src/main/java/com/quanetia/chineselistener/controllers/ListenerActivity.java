@@ -877,7 +877,7 @@ public class ListenerActivity extends Activity implements ViewPager.OnPageChange
 			if(pd == null || dataAccessObject == null || pref == null)
 				return false;
 			wordlist = new ArrayList<Word>();
-			ArrayList<Word> words, missingFiles;
+			ArrayList<Word> words, wordsWithAudio;
 			for (int i = 0; i < pd.length(); i++) {
 				// Progress is 1-based, so the dialog reads "1/n" while the first playlist loads.
 				publishProgress(i+1);
@@ -888,15 +888,15 @@ public class ListenerActivity extends Activity implements ViewPager.OnPageChange
 					words = dataAccessObject.getPlayListWords(pd.getPlaylistFromIndex(i));
 					// The missing count is the number of playlist words minus the words that have
 					// audio.
-					int missingFilesOffset = (words != null ? words.size() : 0);
+					int missingWords = (words != null ? words.size() : 0);
 					//Words of the playlist whose audio exists in the storage.
-					missingFiles = Tools.getWordsWithAudio(words, pref.getBaseFolder(), pref.getLanguage(), this);
+					wordsWithAudio = Tools.getWordsWithAudio(words, pref.getBaseFolder(), pref.getLanguage(), this);
 					//Gets the number of files that don't exists in the storage
-					missingFilesOffset -= (missingFiles != null ? missingFiles.size() : 0); 
-					pd.setMissingWordsOfIndex(i, missingFilesOffset);
+					missingWords -= (wordsWithAudio != null ? wordsWithAudio.size() : 0); 
+					pd.setMissingWordsOfIndex(i, missingWords);
 					dataAccessObject.setMissingWords(pd.getPlaylistFromIndex(i));
 					//Only words with audio will be played.
-					addWordsToWordlist(missingFiles);
+					addWordsToWordlist(wordsWithAudio);
 				}
 			}
 			return true;
@@ -1118,8 +1118,8 @@ public class ListenerActivity extends Activity implements ViewPager.OnPageChange
 		startActivity(intent);
 	}
 
-	private void userMustFinish(String tittle, String message){
-		Dialog d = Dialogs.confirmationDialog(this, tittle, message, 
+	private void userMustFinish(String title, String message){
+		Dialog d = Dialogs.confirmationDialog(this, title, message, 
                 new Dialogs.OnOkayListener() {
                     @Override  public void onOkay(Object sender) {
                         finish();

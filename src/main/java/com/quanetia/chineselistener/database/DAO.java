@@ -147,10 +147,10 @@ public class DAO {
 	 * @return true if successful
 	 */
 	public boolean resetPlaylistWordFrequencies(long playListId){
-		boolean favoriteAsFalse = false;
+		boolean frequenciesReset = false;
 		int attempts = 0;
 		
-		while(favoriteAsFalse == false && attempts < 10 && playListId > 0){
+		while(frequenciesReset == false && attempts < 10 && playListId > 0){
 			try {
 				playlistDataDatasource.open();
 				ArrayList<String> wordIds = (ArrayList<String>) playlistDataDatasource.getAllData(playListId);
@@ -161,7 +161,7 @@ public class DAO {
 				wordDatasource.resetWords(wordIds);
 				wordDatasource.close();
 				
-				favoriteAsFalse = true;
+				frequenciesReset = true;
 			} catch (IllegalStateException e) {
 				attempts ++;
 			} catch (NullPointerException e) {
@@ -173,7 +173,7 @@ public class DAO {
 				
 		}
 		
-		return favoriteAsFalse;
+		return frequenciesReset;
 	}
 	
 	/**
@@ -426,18 +426,18 @@ public class DAO {
 	 */
 	public void setMissingWords(Playlist playlist) {
 		
-		boolean missingValue = false;
+		boolean missingWordsStored = false;
 		int attempts = 0;
 
 		// A null playlist is ignored.
-		while(missingValue == false && attempts < 10 && playlist!=null){
+		while(missingWordsStored == false && attempts < 10 && playlist!=null){
 			
 			try{
 				playlistDatasource.open();
 				playlistDatasource.setPlaylistMissing(playlist.getId(),playlist.getMissingWords());
 				playlistDatasource.close();
 				
-				missingValue = true;
+				missingWordsStored = true;
 			}catch (IllegalStateException e) {
 				attempts ++;
 			}
@@ -486,13 +486,13 @@ public class DAO {
 	public ArrayList<Word> getExistingWords(ArrayList<String> ids) {
 		boolean wordsRetrieved = false;
 		int attempts = 0;
-		ArrayList<Word> existingIds = new ArrayList<Word>();
+		ArrayList<Word> existingWords = new ArrayList<Word>();
 		// Null ids skip the lookup and give an empty list.
 		while(wordsRetrieved == false && ids != null && attempts < 10){
 			
 			try{
 				wordDatasource.open();					
-				existingIds = (ArrayList<Word>) wordDatasource.getAllWords(ids);
+				existingWords = (ArrayList<Word>) wordDatasource.getAllWords(ids);
 				wordDatasource.close();
 				
 				wordsRetrieved = true;
@@ -506,7 +506,7 @@ public class DAO {
 			}
 		}
 
-		return existingIds;
+		return existingWords;
 	}
 	
 	
@@ -541,29 +541,29 @@ public class DAO {
 				}
 				
 				//Ensures all local words match with wordslist.
-				ArrayList<String> localWordIdFile = wordDatasource.validateWordIds(wordIds);
+				ArrayList<String> localWordIds = wordDatasource.validateWordIds(wordIds);
 				
 				//create playList entry.
 				playlistId = playlistDatasource.overwritePlaylistName(playlistId, playListName);
 				if(playlistId > 0){						
 					
 					//Saves the inforamtion about how many words where missing
-					playlistDatasource.setPlaylistMissing(playlistId,wordIds.size()-localWordIdFile.size());
+					playlistDatasource.setPlaylistMissing(playlistId,wordIds.size()-localWordIds.size());
 					// The file size is cast to int before it is stored.
-					playlistDatasource.setPlaylistSize(playlistId, (int)Tools.getFileSizeOfWordList(file, localWordIdFile));
+					playlistDatasource.setPlaylistSize(playlistId, (int)Tools.getFileSizeOfWordList(file, localWordIds));
 					
 					//Keeps only those that are NOT already in the playlist
 					ArrayList<String> playListAllWordIds = (ArrayList<String>) playlistDataDatasource.getAllData(playlistId);
 					// Walks backwards so removing index i does not shift the entries not yet
 					// visited.
-					for (int i = localWordIdFile.size()-1; i >=0 ; i--) {
-						if(playListAllWordIds.contains(localWordIdFile.get(i))){
-							localWordIdFile.remove(i);
+					for (int i = localWordIds.size()-1; i >=0 ; i--) {
+						if(playListAllWordIds.contains(localWordIds.get(i))){
+							localWordIds.remove(i);
 						}
 					}
 										
 					//associate all words with this playList.
-					playlistDataDatasource.writePlaylistDataId(localWordIdFile, playlistId);
+					playlistDataDatasource.writePlaylistDataId(localWordIds, playlistId);
 				}
 			
 				//**************CLOSE DBs******************

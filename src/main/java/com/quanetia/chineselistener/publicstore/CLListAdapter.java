@@ -162,10 +162,10 @@ public class CLListAdapter extends BaseAdapter {
     // Objects that are neither a TCListObject nor a TCContentGroup are skipped.
     for (Object o : objectList) {
       if (o instanceof TCListObject) {
-        TCListObject o2 = (TCListObject) o;
+        TCListObject listObject = (TCListObject) o;
         // Rows without an icon are dropped.
-        if (o2.icon != null)
-          listObjects.add(o2);
+        if (listObject.icon != null)
+          listObjects.add(listObject);
       }
       else if (o instanceof TCContentGroup) {
         TCContentGroup group = (TCContentGroup) o;
@@ -208,17 +208,17 @@ public class CLListAdapter extends BaseAdapter {
 
   // Just required for the interface.
   /** {@inheritDoc} */
-  public long getItemId(int arg0) {
+  public long getItemId(int position) {
     // Positions outside the list give -1 instead of throwing.
-    return (arg0 < listObjects.size() && arg0 >= 0) ? arg0 : -1;
+    return (position < listObjects.size() && position >= 0) ? position : -1;
   }
 
   // Just required for the interface.
   /** {@inheritDoc} */
-  public Object getItem(int arg0) {
+  public Object getItem(int position) {
     // An out-of-range position throws. The backing group is returned when there is one, otherwise
     // the row itself.
-    TCListObject o = listObjects.get(arg0);
+    TCListObject o = listObjects.get(position);
     if (o.backingObject != null)
       return o.backingObject;
     else

@@ -125,14 +125,14 @@ public class TCContentGroup implements Parcelable, Comparable {
     dest.writeInt(premium ? 1 : 0);
   }
 
-  public int compareTo(Object arg0) {
+  public int compareTo(Object other) {
     // A non-group compares as equal to every group.
-    if (!(arg0 instanceof TCContentGroup))
+    if (!(other instanceof TCContentGroup))
       return 0;
 
-    int compareTo = ((TCContentGroup) arg0).groupID;
+    int otherGroupID = ((TCContentGroup) other).groupID;
     // Orders groups by groupID, ascending.
-    return compareTo < groupID ? 1 : compareTo > groupID ? -1 : 0;
+    return otherGroupID < groupID ? 1 : otherGroupID > groupID ? -1 : 0;
   }
 
   public static final Parcelable.Creator<TCContentGroup> CREATOR = new Parcelable.Creator<TCContentGroup>() {

@@ -1177,7 +1177,7 @@ public abstract class TCFileBackedStore implements TCStore {
      * non-negative), then premium (1 means true), icon index, and a name of up to 1000 ending at
      * NEW_LINE. Returns null when any checked field is missing.
      */
-    public static Pair<TCContentGroup, Integer> readContentGroupWithParentGroupID(TCInputStream in, int behaviour) throws IOException {
+    public static Pair<TCContentGroup, Integer> readContentGroupWithParentGroupID(TCInputStream in, int groupType) throws IOException {
 
         // get the group ID
         int groupID = in.readEncodedInt(TCFileBackedStore.SPACE);
@@ -1198,8 +1198,8 @@ public abstract class TCFileBackedStore implements TCStore {
         }
 
         // get the group's stored behaviour
-        int groupType = in.readEncodedInt(TCFileBackedStore.SPACE);
-        if (groupType < 0) {
+        int behaviour = in.readEncodedInt(TCFileBackedStore.SPACE);
+        if (behaviour < 0) {
             return null;
         }
 
@@ -1211,7 +1211,7 @@ public abstract class TCFileBackedStore implements TCStore {
             return null;
         }
 
-        return new Pair<TCContentGroup, Integer>(new TCContentGroup(behaviour, groupID, groupType, iconIndex, summaryCount, name, premium), parentID);
+        return new Pair<TCContentGroup, Integer>(new TCContentGroup(groupType, groupID, behaviour, iconIndex, summaryCount, name, premium), parentID);
     }
 
     /**

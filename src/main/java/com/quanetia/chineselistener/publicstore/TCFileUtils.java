@@ -48,7 +48,7 @@ public class TCFileUtils {
    * 
    * @param target
    * @param input
-   * @param encodingLength
+   * @param separator
    * @param terminator
    * @param startOffset
    * @param endOffset
@@ -57,7 +57,7 @@ public class TCFileUtils {
    *         int is found.
    * @throws IOException
    */
-  public static boolean seekEncodedIntInInputStream(int target, TCInputStream input, byte encodingLength,
+  public static boolean seekEncodedIntInInputStream(int target, TCInputStream input, byte separator,
       byte terminator, int startOffset, int endOffset) throws IOException {
     // An empty range cannot hold a record.
     if (endOffset == startOffset)
@@ -101,7 +101,7 @@ public class TCFileUtils {
         max = seekOffset;
       }
       else {
-        int entryValue = input.readEncodedInt(encodingLength);
+        int entryValue = input.readEncodedInt(separator);
 
         if (entryValue == target) {
           input.reset();
