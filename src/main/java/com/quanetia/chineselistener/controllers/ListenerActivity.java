@@ -1108,10 +1108,11 @@ public class ListenerActivity extends Activity implements ViewPager.OnPageChange
 		
 		ArrayList<String> wordIds = DAO.getInstance(this).getPlayListWordIds(playlists.getPlaylistFromIndex(0));
 		Intent intent = new Intent(this,MenuActivity.class);
+		String listName = playlists.getPlaylistFromIndex(0).getRealName();
 		Bundle b = new Bundle();
 		b.putBoolean("from-listener", true);
-		b.putString("list-name", playlists.getPlaylistFromIndex(0).getRealName());
-		b.putBoolean("list-training", PlaylistDataSource.WORDS_LIST_FROM_TC.equals(playlists.getPlaylistFromIndex(0).getRealName()));
+		b.putString("list-name", listName);
+		b.putBoolean("list-training", PlaylistDataSource.WORDS_LIST_FROM_TC.equals(listName));
 		b.putStringArrayList("list-contents", wordIds);
 		intent.putExtras(b);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
